@@ -130,7 +130,7 @@ public class ModerneDownload {
                 downloadUrls.add(URI.create(downloadUrl));
             }
 
-            RepositoryConfigs configs = GlobalConfig.getInstance().getLstsArtifacts();
+            RepositoryConfigs<ArtifactStore> configs = GlobalConfig.getInstance().getLstsArtifacts();
             // SSL checks are skipped only when an artifact store is configured for this repository
             // with an endpoint that asks for it.
             return new ModerneDownload(repository, (String) latestBuild.get("ingested"), downloadUrls,
@@ -173,7 +173,7 @@ public class ModerneDownload {
     @SneakyThrows
     public List<Path> download(Path outputDir) {
         GlobalConfig globalConfig = GlobalConfig.getInstance();
-        RepositoryConfigs lstArtifactConfigs = globalConfig.getLstsArtifacts();
+        RepositoryConfigs<ArtifactStore> lstArtifactConfigs = globalConfig.getLstsArtifacts();
         ArtifactStore.Endpoint endPoint = null;
         HttpSender httpSender;
         // SSL handling is taken from the current configuration when a store is configured; the

@@ -158,7 +158,7 @@ public class Study extends PostRecipeRunCommand {
 
 
         try (
-                IndentProgressBar progressBar = createProgressBar();
+                IndentProgressBar progressBar = progressBar();
                 RemoteProgressBarReceiver progressReceiver = new RemoteProgressBarReceiver(progressBar);
         ) {
             // The repository count is the maximum, while step() is called once per partition.
@@ -200,11 +200,11 @@ public class Study extends PostRecipeRunCommand {
                 try {
                     // The remote build reports progress to the receiver's port, so it shows in the
                     // same progress bar.
-                    RemoteBuildRunner buildRunner = RemoteBuildRunner.create(
+                    RemoteBuildRunner buildRunner = RemoteBuildRunner.builder(
                             path,
                             ConfigurationDirectory.dotModerne().resolve("study.log"),
                             progressReceiver.getPort()
-                    ).withOptions(RunOptionsBuilder.create(null, null, null)).build();
+                    ).withJvmArguments(config.jvmArguments(null, null, null)).build();
 
                     buildRunner.run(temporaryCsvFile, dataTableName, actualOutputFile);
                 } finally {

@@ -44,7 +44,7 @@ final class TenantSetting extends ConfigLookup<Tenant> {
         return new Tenant(
                 host,
                 this.apiHost.read(configFile),
-                this.authorization.get(),
+                this.authorization.read(configFile),
                 Boolean.TRUE.equals(this.skipSsl.read(configFile))
         );
     }

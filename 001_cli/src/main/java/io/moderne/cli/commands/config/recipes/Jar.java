@@ -122,8 +122,8 @@ public class Jar extends StandardCommand {
         @SneakyThrows
         @Override
         public void run() {
-            audit("Installing recipes from a JAR artifact");
-            ArtifactStore artifactStore = config.getRecipesArtifacts().getValue();
+            printHeader("Installing recipes from a JAR artifact");
+            ArtifactStore artifactStore = config.getRecipesArtifacts().get();
             RecipeMarketplace marketplace = new RecipeMarketplace();
             String id = IdGenerator.randomId();
             Path installDir = RecipeMarketplace.installDir(id);
@@ -134,7 +134,7 @@ public class Jar extends StandardCommand {
 
             // The maximum equals the GAV count because the finally block steps the bar exactly
             // once per GAV.
-            try (IndentProgressBar progressBar = newProgressBar().setMax(gavs.size())) {
+            try (IndentProgressBar progressBar = progressBar().setMax(gavs.size())) {
                 // Created before the loop so that every GAV writes to the same log file.
                 Path logPath = Links.touch(installDir.resolve("recipes.log"));
                 progressBar.intermediateResult("Details of recipe artifact resolution will be written to " + Links.link(logPath, ConfigurationDirectory.dotModerne()));
@@ -198,11 +198,11 @@ public class Jar extends StandardCommand {
                             // Resolves from the selected recipe artifact store. Maven Central is
                             // added unless the no-Maven-Central flag is set. A missing store or
                             // flag value throws here and counts as this GAV's failure.
-                            RemoteBuildRunner.create(installDir, logPath, remoteProgressBarReceiver.getPort())
+                            RemoteBuildRunner.builder(installDir, logPath, remoteProgressBarReceiver.getPort())
                                     .withJvmArguments(config.jvmArguments(null, null, null))
                                     .build()
-                                    .installRecipes(resolvedGav, Objects.requireNonNull(artifactStore.getSelected()).toArtifactRepository(),
-                                            !Objects.requireNonNull(config.getNoMavenCentralFlag().getValue()), id, installDir);
+                                    .installRecipes(resolvedGav, Objects.requireNonNull(artifactStore.getEndpoint()).toArtifactRepository(),
+                                            !Objects.requireNonNull(config.getNoMavenCentralFeature().get()), id, installDir);
 
                             // Reached only when installRecipes returned without throwing.
                             marketplace.uninstall(resolvedGav.getGroupId(), resolvedGav.getArtifactId());
@@ -264,7 +264,7 @@ public class Jar extends StandardCommand {
          */
         @Override
         public void run() {
-            audit("Removing recipes from the marketplace");
+            printHeader("Removing recipes from the marketplace");
             GroupArtifact groupArtifact;
             String[] gavParts = artifact.split(":");
             if (gavParts.length == 1) {

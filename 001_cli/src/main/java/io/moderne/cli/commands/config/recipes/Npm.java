@@ -76,18 +76,18 @@ public class Npm extends StandardCommand {
         @SneakyThrows
         @Override
         public void run() {
-            audit("Installing recipes from npm packages");
-            ArtifactStore artifactStore = config.getRecipesNpmArtifacts().getValue();
+            printHeader("Installing recipes from npm packages");
+            ArtifactStore artifactStore = config.getRecipesNpmArtifacts().get();
             // Resolved once, before the loop and outside the per-package catch. If no store is
             // selected, the whole command fails before any package is tried.
-            ArtifactRepository repository = Objects.requireNonNull(artifactStore.getSelected()).toArtifactRepository();
+            ArtifactRepository repository = Objects.requireNonNull(artifactStore.getEndpoint()).toArtifactRepository();
             RecipeMarketplace marketplace = new RecipeMarketplace();
             String id = IdGenerator.randomId();
             Path installDir = RecipeMarketplace.installDir(id);
             Map<String, Throwable> failures = new LinkedHashMap<>();
             boolean partialSuccess = false;
 
-            try (IndentProgressBar progressBar = newProgressBar().setMax(packages.size())) {
+            try (IndentProgressBar progressBar = progressBar().setMax(packages.size())) {
                 Path logPath = Links.touch(installDir.resolve("recipes.log"));
                 progressBar.intermediateResult("Details of recipe package resolution will be written to " + Links.link(logPath, ConfigurationDirectory.dotModerne()));
 
@@ -121,7 +121,7 @@ public class Npm extends StandardCommand {
                         }
 
                         try (RemoteProgressBarReceiver remoteProgressBarReceiver = new RemoteProgressBarReceiver(progressBar)) {
-                            Duration typeReflectionFileGenerationTimeout = GlobalConfig.getInstance().getNodeBuildTimeout().getValue();
+                            Duration typeReflectionFileGenerationTimeout = GlobalConfig.getInstance().getNodeBuildTimeout().get();
                             Path npmCacheDir = ConfigurationDirectory.dotModerne().resolve("npm-cache");
                             // The cache lives under the configuration directory and is shared by
                             // all packages. The return value of mkdirs is ignored.
@@ -139,7 +139,7 @@ public class Npm extends StandardCommand {
                                     gav,
                                     Collections.singletonList(repository),
                                     true,
-                                    !Objects.requireNonNull(config.getNoNpmJsOrgFlag().getValue()),
+                                    !Objects.requireNonNull(config.getNoNpmJsOrg().get()),
                                     () -> JavaScriptRemotingServerEngine.create(JavaScriptRemotingServerEngine.Config.builder()
                                             .nodeExecutable(NodeInstallation.configured(null)
                                                     .orElseGet(() -> NodeInstallation.installed(null).stream().findFirst()
@@ -214,7 +214,7 @@ public class Npm extends StandardCommand {
          */
         @Override
         public void run() {
-            audit("Removing recipes from the marketplace");
+            printHeader("Removing recipes from the marketplace");
 
             RecipeMarketplace marketplace = new RecipeMarketplace();
             marketplace.uninstall("", packageName);

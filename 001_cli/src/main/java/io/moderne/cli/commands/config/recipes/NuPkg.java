@@ -73,7 +73,7 @@ public class NuPkg extends StandardCommand {
             // Packages always resolve from the configured Nuget repository. If no repository is
             // configured, requireNonNull throws a NullPointerException before any progress is
             // shown.
-            ArtifactStore as = config.nugetRepository().get();
+            ArtifactStore as = config.getRecipesNugetArtifacts().get();
             ArtifactRepository resolvedRepo = Objects.requireNonNull(as.getRepository())
                     .toArtifactRepository();
 
@@ -164,7 +164,7 @@ public class NuPkg extends StandardCommand {
          */
         @SneakyThrows
         public static void installRecipePackage(GroupArtifactVersion gav, ArtifactRepository resolvedRepo, Path log, String jobId, Path installProgressDir, RecipeMarketplace recipeMarketplace, IndentProgressBar progressBar) {
-            Duration timeout = config.timeout().get();
+            Duration timeout = config.getDotnetBuildTimeout().get();
             Path nugetPackagesFolder = ConfigurationDirectory.dotModerne().resolve("nupkg-cache");
             FileUtils.createDirectoriesIfNotExists(nugetPackagesFolder);
             Path logFilePath = log.getParent().resolve("dotnet.log");
@@ -172,7 +172,7 @@ public class NuPkg extends StandardCommand {
             // found, else an IllegalStateException. Remote lookups are disabled when offline mode
             // is on. The timeout is clamped to the int range: 30 days is 2,592,000,000 ms, which
             // becomes 2,147,483,647 ms (about 24.8 days).
-            InstallableRemotingRecipe remote = RemoteRecipeResolver.resolve(gav, Collections.singletonList(resolvedRepo), true, !Objects.requireNonNull(config.offline().get()), () ->
+            InstallableRemotingRecipe remote = RemoteRecipeResolver.resolve(gav, Collections.singletonList(resolvedRepo), true, !Objects.requireNonNull(config.getNoNugetOrgFeature().get()), () ->
                     DotNetRemotingServerEngine.create(
                             DotNetRemotingServerEngine.Config.builder()
                                     .dotnetExecutable(DotNetInstallation.configured(null)

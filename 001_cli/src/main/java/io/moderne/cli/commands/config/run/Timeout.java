@@ -21,7 +21,7 @@ public class Timeout extends StandardCommand {
     // Static, yet subcommands call it through the parent instance. Every subcommand works on the
     // same settings lookup.
     protected static ConfigLookup<Duration> runTimeout() {
-        return settings.runTimeout();
+        return settings.getRunTimeout();
     }
 
     @CommandLine.Command(name = "edit",

@@ -41,7 +41,7 @@ public class  Bitbucket extends StandardCommand {
                 // The deprecation notice is printed before the edit, so it appears even if the
                 // edit fails.
                 spec.commandLine().getOut().println(Ansi.ansi().a("(DEPRECATED) Use ").bold().a("mod config scm add").boldOff().a(" instead.").toString());
-                editValue(settings.bitbucketBaseUrls(), baseUrls);
+                editValue(settings.getBitbucketBaseUrls(), baseUrls);
             }
         }
 
@@ -53,7 +53,7 @@ public class  Bitbucket extends StandardCommand {
                 printHeader("Retrieving the configured base URL");
                 spec.commandLine().getOut().println(Ansi.ansi().a("(DEPRECATED) Your Bitbucket base-URLs are automatically migrated. Use ").bold().a("mod config scm show").boldOff().a(" instead.").toString());
                 // Stored URLs are shown on one line, separated by single spaces.
-                showValue(settings.bitbucketBaseUrls(), "No base URL is configured.", it -> String.join(" ", it));
+                showValue(settings.getBitbucketBaseUrls(), "No base URL is configured.", it -> String.join(" ", it));
             }
         }
 
@@ -66,7 +66,7 @@ public class  Bitbucket extends StandardCommand {
                 spec.commandLine().getOut().println(Ansi.ansi().a("(DEPRECATED) Use ").bold().a("mod config scm remove").boldOff().a(" instead.").toString());
                 // Clears only the deprecated bitbucketBaseUrls setting. SCM configurations are
                 // left unchanged.
-                deleteValue(settings.bitbucketBaseUrls());
+                deleteValue(settings.getBitbucketBaseUrls());
             }
         }
     }

@@ -40,7 +40,7 @@ public class GitLab extends StandardCommand {
                 spec.commandLine().getOut().println(Ansi.ansi().a("(DEPRECATED) Use ").bold().a("mod config scm add").boldOff().a(" instead.").toString());
                 // The single URL is stored as a one-element list, in the same setting base-urls
                 // edit writes.
-                editValue(settings.gitlabBaseUrls(), Collections.singletonList(baseUrl));
+                editValue(settings.getGitlabBaseUrls(), Collections.singletonList(baseUrl));
             }
         }
     }
@@ -66,7 +66,7 @@ public class GitLab extends StandardCommand {
                 printHeader("Configuring the base URLs");
                 // The notice is printed before the edit, so it appears even if the edit fails.
                 spec.commandLine().getOut().println(Ansi.ansi().a("(DEPRECATED) Use ").bold().a("mod config scm add").boldOff().a(" instead.").toString());
-                editValue(settings.gitlabBaseUrls(), baseUrls);
+                editValue(settings.getGitlabBaseUrls(), baseUrls);
             }
         }
 
@@ -79,7 +79,7 @@ public class GitLab extends StandardCommand {
                 spec.commandLine().getOut().println(Ansi.ansi().a("(DEPRECATED) Your GitLab base-URLs are automatically migrated. Use ").bold().a("mod config scm show").boldOff().a(" instead.").toString());
                 // Stored URLs are joined with single spaces. The empty-state message also points
                 // to mod config scm show.
-                showValue(settings.gitlabBaseUrls(), Ansi.ansi().a("No base URL is configured. Use ").bold().a("mod config scm show").boldOff().a(" instead.").toString(), it -> String.join(" ", it));
+                showValue(settings.getGitlabBaseUrls(), Ansi.ansi().a("No base URL is configured. Use ").bold().a("mod config scm show").boldOff().a(" instead.").toString(), it -> String.join(" ", it));
             }
         }
 
@@ -92,7 +92,7 @@ public class GitLab extends StandardCommand {
                 spec.commandLine().getOut().println(Ansi.ansi().a("(DEPRECATED) Use ").bold().a("mod config scm remove").boldOff().a(" instead.").toString());
                 // Clears only the deprecated gitlabBaseUrls setting. SCM configurations are left
                 // unchanged.
-                deleteValue(settings.gitlabBaseUrls());
+                deleteValue(settings.getGitlabBaseUrls());
             }
         }
     }

@@ -41,7 +41,7 @@ public class Moderne extends StandardCommand {
         public void run() {
             printHeader("Fetching SCM configurations from your Moderne instance");
 
-            Tenant tenant = settings.tenant().get();
+            Tenant tenant = settings.getTenant().get();
             // The query requests exactly the three fields ScmToolConfiguration maps. "{}" passes
             // no variables.
             GraphqlRequest request = new GraphqlRequest(""
@@ -61,7 +61,7 @@ public class Moderne extends StandardCommand {
             List<ScmConfiguration> configurations = ScmToolConfiguration.toConfigurations(toolConfigurations);
             // The fetched list replaces the stored SCM configurations as a whole, even when it is
             // empty. Local additions are not merged.
-            settings.scmConfigurations().set(configurations);
+            settings.getScmConfigurations().set(configurations);
 
             PrintWriter out = spec.commandLine().getOut();
 

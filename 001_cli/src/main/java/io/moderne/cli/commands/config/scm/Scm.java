@@ -98,7 +98,7 @@ public class Scm extends StandardCommand {
             printHeader("Removing an SCM configuration.");
             List<ScmConfiguration> configurations = new ArrayList<>();
             // A missing stored list counts as empty. Changes go to a copy, not to the stored list.
-            List<ScmConfiguration> previousConfigurations = settings.scmConfigurations().get();
+            List<ScmConfiguration> previousConfigurations = settings.getScmConfigurations().get();
             if (previousConfigurations != null) {
                 configurations.addAll(previousConfigurations);
             }
@@ -110,7 +110,7 @@ public class Scm extends StandardCommand {
                 return false;
             });
 
-            editValue(settings.scmConfigurations(), configurations);
+            editValue(settings.getScmConfigurations(), configurations);
 
             spec.commandLine().getOut().println(formatConfigurations(configurations));
         }
@@ -141,7 +141,7 @@ public class Scm extends StandardCommand {
                     altUrls);
 
             List<ScmConfiguration> configurations = new ArrayList<>();
-            List<ScmConfiguration> previousConfigurations = settings.scmConfigurations().get();
+            List<ScmConfiguration> previousConfigurations = settings.getScmConfigurations().get();
             if (previousConfigurations != null) {
                 // Existing entries that match the new one are dropped and reported. The new entry
                 // always goes at the end, so add also acts as replace.
@@ -154,7 +154,7 @@ public class Scm extends StandardCommand {
                 }
             }
             configurations.add(newConfig);
-            editValue(settings.scmConfigurations(), configurations);
+            editValue(settings.getScmConfigurations(), configurations);
 
             spec.commandLine().getOut().println(formatConfigurations(configurations));
         }
@@ -166,7 +166,7 @@ public class Scm extends StandardCommand {
         public void run() {
             printHeader("Retrieving the configured SCMs");
             // Shown in the same grouped format that add and remove print.
-            showValue(settings.scmConfigurations(), "No SCM is configured.", Scm::formatConfigurations);
+            showValue(settings.getScmConfigurations(), "No SCM is configured.", Scm::formatConfigurations);
         }
     }
 }

@@ -91,7 +91,7 @@ public class Artifactory extends StandardCommand {
             }
 
             // Replaces the stored Artifactory settings; the second store argument is null.
-            save(config.artifactoryRepository(), new ArtifactStore(new ArtifactStore.Artifactory(
+            save(config.getRecipesArtifacts(), new ArtifactStore(new ArtifactStore.Artifactory(
                     url,
                     authorization,
                     this.authorization == null ? null : this.authorization.jfrogApiToken,
@@ -107,7 +107,7 @@ public class Artifactory extends StandardCommand {
         @Override
         public void run() {
             printHeader("Retrieving the configured Artifactory recipe source");
-            RepositoryConfigs repositoryConfigs = config.artifactoryRepository();
+            RepositoryConfigs<ArtifactStore> repositoryConfigs = config.getRecipesArtifacts();
             show(repositoryConfigs, repositoryConfigs.getName(), as -> {
                 if (as.getRepository() == null) {
                     return Ansi.ansi().render("There is no currently configured Artifactory recipe source.").toString();
@@ -126,7 +126,7 @@ public class Artifactory extends StandardCommand {
             printHeader("Removing the configured Artifactory recipe source");
             // Clears only the repository and keeps whatever the store holds under getOther().
             update(
-                    config.artifactoryRepository(),
+                    config.getRecipesArtifacts(),
                     as -> new ArtifactStore(null, as.getOther())
             );
         }

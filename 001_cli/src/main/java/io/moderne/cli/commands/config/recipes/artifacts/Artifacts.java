@@ -30,7 +30,7 @@ public class Artifacts extends StandardCommand {
         public void run() {
             printHeader("Retrieving the configured recipe source");
             show(
-                    config.artifactoryRepository(),
+                    config.getRecipesArtifacts(),
                     "",
                     as -> {
                         // Reached when no Artifactory repository has been configured.

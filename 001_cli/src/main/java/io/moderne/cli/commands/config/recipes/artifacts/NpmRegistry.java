@@ -80,7 +80,7 @@ public class NpmRegistry extends StandardCommand {
             }
 
             // Replaces the stored NPM registry settings; the second store argument is null.
-            save(config.npmRegistry(), new ArtifactStore(new ArtifactStore.Npm(
+            save(config.getRecipesNpmArtifacts(), new ArtifactStore(new ArtifactStore.PackageRepository(
                     url,
                     authorization,
                     skipSsl
@@ -96,7 +96,7 @@ public class NpmRegistry extends StandardCommand {
         public void run() {
             printHeader("Retrieving the configured NPM registry");
             show(
-                    config.npmRegistry(),
+                    config.getRecipesNpmArtifacts(),
                     "",
                     as -> {
                         if (as.getRepository() == null) {
@@ -116,7 +116,7 @@ public class NpmRegistry extends StandardCommand {
             printHeader("Removing the configured NPM registry");
             // Clears only the registry and keeps whatever the store holds under getOther().
             update(
-                    config.npmRegistry(),
+                    config.getRecipesNpmArtifacts(),
                     as -> new ArtifactStore(null, as.getOther())
             );
         }

@@ -84,7 +84,7 @@ public class Nuget extends StandardCommand {
             }
 
             // Replaces the stored Nuget settings; the second store argument is null.
-            save(config.nugetRepository(), new ArtifactStore(new ArtifactStore.Package(
+            save(config.getRecipesNugetArtifacts(), new ArtifactStore(new ArtifactStore.PackageRepository(
                     url,
                     authorization,
                     skipSsl
@@ -100,7 +100,7 @@ public class Nuget extends StandardCommand {
         public void run() {
             printHeader("Retrieving the configured Nuget artifact repository recipe source");
             show(
-                    config.nugetRepository(),
+                    config.getRecipesNugetArtifacts(),
                     "",
                     as -> {
                         if (as.getRepository() == null) {
@@ -121,7 +121,7 @@ public class Nuget extends StandardCommand {
             printHeader("Removing the configured Nuget artifact repository recipe source");
             // Clears only the repository and keeps whatever the store holds under getOther().
             update(
-                    config.nugetRepository(),
+                    config.getRecipesNugetArtifacts(),
                     as -> new ArtifactStore(null, as.getOther())
             );
         }

@@ -44,9 +44,9 @@ public class Sync extends StandardCommand {
     @Override
     @SneakyThrows
     public void run() {
-        Tenant tenant = settings.tenant().get();
-        ArtifactRepository repository = Objects.requireNonNull(settings.artifactRepositoryConfig()
-                .get().defaultRepository()).toArtifactRepository();
+        Tenant tenant = settings.getTenant().get();
+        ArtifactRepository repository = Objects.requireNonNull(settings.getRecipesArtifacts()
+                .get().getEndpoint()).toArtifactRepository();
 
         try (IndentProgressBar bar = progressBar()) {
             // A random id gives each sync its own install directory, so the log and index below
@@ -62,11 +62,11 @@ public class Sync extends StandardCommand {
             RemoteProgressBarReceiver receiver = new RemoteProgressBarReceiver(bar);
             RemoteBuildRunner builder = RemoteBuildRunner
                     .builder(installDir, logFile, receiver.getPort())
-                    .options(settings.buildOptions(null, null, null))
+                    .withJvmArguments(settings.jvmArguments(null, null, null))
                     .build();
             // Boolean.FALSE.equals is true only for an explicit FALSE, so an unset (null) install
             // option counts as not FALSE.
-            builder.run(tenant, repository, Boolean.FALSE.equals(settings.installOption().get()), installDir);
+            builder.run(tenant, repository, Boolean.FALSE.equals(settings.getNoMavenCentralFeature().get()), installDir);
             try {
                 // Remote build failures surface when the receiver is closed. They are turned into
                 // a CommandException and kept, not thrown.
@@ -83,7 +83,7 @@ public class Sync extends StandardCommand {
             // From here on, repository points at the NuGet default repository, not the artifact
             // repository used by the remote build. requireNonNull fails if no NuGet default is
             // configured.
-            repository = Objects.requireNonNull(settings.nugetRepositoryConfig().get().defaultRepository()).toArtifactRepository();
+            repository = Objects.requireNonNull(settings.getRecipesNugetArtifacts().get().getEndpoint()).toArtifactRepository();
             String deployedArtifactQuery = "query {\n" +
                              "  recipeDeployments(state: FINISHED) {\n" +
                              "    artifact {\n" +

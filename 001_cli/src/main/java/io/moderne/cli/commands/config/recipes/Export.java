@@ -1,0 +1,13 @@
+package io.moderne.cli.commands.config.recipes;
+
+import io.moderne.cli.commands.StandardCommand;
+
+import picocli.CommandLine;
+
+@CommandLine.Command(name = "export")
+public class Export extends StandardCommand {
+    @Override
+    public void run() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,6 @@
+package io.moderne.cli.config;
+
+public enum CloneProtocol {
+    SSH,
+    HTTPS
+}

@@ -1,0 +1,13 @@
+package io.moderne.cli.config;
+
+import lombok.Value;
+
+import org.jspecify.annotations.Nullable;
+
+@Value
+public class ProxyConfig {
+    String host;
+
+    @Nullable
+    Integer port;
+}
