@@ -14,7 +14,7 @@ import picocli.CommandLine;
 /**
  * The start of the mod command line program.
  */
-@CommandLine.Command(name = "mod", mixinStandardHelpOptions = true,
+@CommandLine.Command(name = "mod", mixinStandardHelpOptions = true, scope = CommandLine.ScopeType.INHERIT,
         header = "Moderne command line: configure recipe sources, build LSTs and study recipe results.",
         subcommands = {Config.class, Build.class, Study.class})
 public class Mod extends StandardCommand {
