@@ -4,6 +4,7 @@ import io.moderne.cli.commands.Build;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.Study;
 import io.moderne.cli.commands.config.Config;
+import io.moderne.cli.commands.git.PostRecipeRunCommand;
 
 import java.io.PrintWriter;
 
@@ -25,7 +26,19 @@ public class Mod extends StandardCommand {
     }
 
     public static CommandLine commandLine() {
-        return new CommandLine(new Mod()).setExecutionExceptionHandler(Mod::handle);
+        return new CommandLine(new Mod()).setExecutionExceptionHandler(Mod::handle).setExecutionStrategy(Mod::execute);
+    }
+
+    /**
+     * Runs the chosen command, then the post-run step of a command that works on a recipe run.
+     */
+    private static int execute(CommandLine.ParseResult parseResult) {
+        int status = new CommandLine.RunLast().execute(parseResult);
+        Object command = parseResult.asCommandLineList().get(parseResult.asCommandLineList().size() - 1).getCommand();
+        if (status == 0 && command instanceof PostRecipeRunCommand && !((PostRecipeRunCommand) command).shouldSkipPostRun()) {
+            ((PostRecipeRunCommand) command).postRun();
+        }
+        return status;
     }
 
     private static int handle(Exception e, CommandLine commandLine, CommandLine.ParseResult parseResult) {
