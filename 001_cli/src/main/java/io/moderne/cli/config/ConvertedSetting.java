@@ -15,7 +15,8 @@ public class ConvertedSetting<T> extends ConfigLookup<T> {
     private final Function<? super T, ?> write;
 
     public ConvertedSetting(String property) {
-        this(property, s -> (T) s, t -> t);
+        // Typed on Object, so a stored list is not cast to String on the way out.
+        this(property, (Object value) -> (T) value, t -> t);
     }
 
     public ConvertedSetting(String property, Function<? super String, T> read, Function<? super T, ?> write) {

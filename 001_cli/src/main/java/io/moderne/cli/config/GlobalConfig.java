@@ -59,7 +59,7 @@ public final class GlobalConfig {
     private final RepositoryConfigs<User> user = RepositoryConfigs.of(new UserSetting(this),
             "No user has been configured",
             "Run @|bold mod config user edit|@ to set an active user or use @|bold git config|@ to set @|bold " +
-                    "user.name|@ and @|bold user.email|.");
+                    "user.name|@ and @|bold user.email|@.");
     private final RepositoryConfigs<ArtifactStore> lstsArtifacts = RepositoryConfigs.of(
             new ConfigArtifactsSetting("lsts.artifacts"),
             "No LST artifact store configured",
@@ -67,7 +67,7 @@ public final class GlobalConfig {
             "Run @|bold mod config lsts artifacts maven edit|@ to configure a Maven-formatted artifact repository.");
     private final RepositoryConfigs<ArtifactStore> recipesArtifacts = RepositoryConfigs.of(
             new RecipesArtifactsSetting(this, "recipes.artifacts"),
-            "No recipe artifact store configured and default repositories are disabled.@|bold Recipe resolution is " +
+            "No recipe artifact store configured and default repositories are disabled. @|bold Recipe resolution is " +
                     "not possible with this configuration.|@",
             "Run @|bold mod config recipes artifacts artifactory edit|@ to configure Artifactory.",
             "Run @|bold mod config recipes artifacts maven edit|@ to configure a Maven-formatted " +
@@ -76,7 +76,7 @@ public final class GlobalConfig {
 
     private final RepositoryConfigs<ArtifactStore> recipesNugetArtifacts = RepositoryConfigs.of(
             new RecipesNugetArtifactsSetting(this, "recipes.nuget.artifacts"),
-            "No recipe artifact store configured and default repositories are disabled.@|bold Recipe resolution is " +
+            "No recipe artifact store configured and default repositories are disabled. @|bold Recipe resolution is " +
                     "not possible with this configuration.|@",
             "Run @|bold mod config recipes artifacts artifactory edit|@ to configure Artifactory.",
             "Run @|bold mod config recipes artifacts nuget edit|@ to configure a Nuget-formatted packages " +
@@ -85,7 +85,7 @@ public final class GlobalConfig {
 
     private final RepositoryConfigs<ArtifactStore> recipesNpmArtifacts = RepositoryConfigs.of(
             new RecipesNpmArtifactsSetting(this, "recipes.npm.artifacts"),
-            "No recipe artifact store configured and default repositories are disabled.@|bold Recipe resolution is " +
+            "No recipe artifact store configured and default repositories are disabled. @|bold Recipe resolution is " +
                     "not possible with this configuration.|@",
             "Run @|bold mod config recipes artifacts artifactory edit|@ to configure Artifactory.",
             "Run @|bold mod config recipes artifacts npm edit|@ to configure a NPM-formatted packages " +

@@ -4,6 +4,7 @@ import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.ConfigLookup;
 
 import java.io.PrintWriter;
+import java.util.Collection;
 import java.util.function.Function;
 
 /**
@@ -22,11 +23,12 @@ public class ConfigCommand extends StandardCommand {
     }
 
     /**
-     * Shows what is written in the settings file, or the message when nothing is.
+     * Shows what is written in the settings file, or the message when nothing (or an empty list) is.
      */
     protected <T> void showValue(ConfigLookup<T> lookup, String notSetMessage, Function<T, String> format) {
         PrintWriter out = spec.commandLine().getOut();
         T value = lookup.resolveOverride(null);
-        out.println(value == null ? notSetMessage : format.apply(value));
+        boolean empty = value == null || value instanceof Collection && ((Collection<?>) value).isEmpty();
+        out.println(empty ? notSetMessage : format.apply(value));
     }
 }

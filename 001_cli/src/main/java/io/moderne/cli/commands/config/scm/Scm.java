@@ -78,6 +78,7 @@ public class Scm extends StandardCommand {
                         .showCause(false)
                         .showStack(false)
                         .suggest("Use one of: " + Arrays.stream(GitRemote.Service.values())
+                                .filter(service -> service != GitRemote.Service.Unknown)
                                 .map(Enum::name)
                                 .collect(Collectors.joining(", ")))
                         .build();
@@ -103,12 +104,9 @@ public class Scm extends StandardCommand {
                 configurations.addAll(previousConfigurations);
             }
 
-            configurations.removeIf(it -> {
-                if (parseService(type).equals(it.service()) && it.url().toString().equals(baseUrl)) {
-                    return true;
-                }
-                return false;
-            });
+            // Matched as add matches, so a trailing slash does not matter.
+            ScmConfiguration removed = new ScmConfiguration(URI.create(baseUrl), parseService(type), Collections.emptyList());
+            configurations.removeIf(it -> it.matches(removed));
 
             editValue(settings.getScmConfigurations(), configurations);
 

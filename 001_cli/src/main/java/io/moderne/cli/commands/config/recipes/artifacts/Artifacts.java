@@ -21,7 +21,7 @@ import picocli.CommandLine.Command;
         })
 public class Artifacts extends StandardCommand {
 
-    // Reads the Artifactory repository configuration and shows it with an empty name.
+    // Reads the recipe artifacts configuration and shows it with an empty name.
     @Command(name = "show", header = "Displays the recipe artifacts repository configuration.", descriptionHeading = " ",
             description = {""}
     )
@@ -33,11 +33,11 @@ public class Artifacts extends StandardCommand {
                     config.getRecipesArtifacts(),
                     "",
                     as -> {
-                        // Reached when no Artifactory repository has been configured.
-                        if (as.getRepository() == null) {
+                        // The endpoint in use: Artifactory, else the Maven repository.
+                        if (as.getEndpoint() == null) {
                             return Ansi.ansi().render("There is no currently configured recipe source.").toString();
                         }
-                        return "Recipes are resolved from " + as.getRepository().getUrl();
+                        return "Recipes are resolved from " + as.getEndpoint().getUrl();
                     }
             );
         }

@@ -1,0 +1,36 @@
+package io.moderne.cli.config;
+
+import io.moderne.cli.Repository;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+class ConfigLookupTest {
+
+    @Test
+    void repositoryValueWinsOverGlobalWhichWinsOverDefault(@TempDir Path home) throws Exception {
+        String previousHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            ConfigLookup<Duration> timeout = GlobalConfig.getInstance().getRunTimeout();
+            Path repoDir = Files.createDirectories(home.resolve("repo/.moderne")).getParent();
+            Repository repository = new Repository(repoDir);
+            assertThat(timeout.get(repository)).isEqualTo(Duration.ofHours(1));
+
+            timeout.set(Duration.ofMinutes(5));
+            assertThat(timeout.get(repository)).isEqualTo(Duration.ofMinutes(5));
+
+            Files.writeString(repoDir.resolve(".moderne/moderne.json"), "{\"run.timeout\": \"PT7M\"}");
+            assertThat(timeout.get(repository)).isEqualTo(Duration.ofMinutes(7));
+            assertThat(timeout.get()).isEqualTo(Duration.ofMinutes(5));
+        } finally {
+            System.setProperty("user.home", previousHome);
+        }
+    }
+}
