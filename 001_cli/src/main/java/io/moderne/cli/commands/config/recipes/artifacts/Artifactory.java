@@ -90,14 +90,13 @@ public class Artifactory extends StandardCommand {
                 }
             }
 
-            // Replaces the stored Artifactory settings and keeps a stored Maven repository.
-            ArtifactStore stored = config.getRecipesArtifacts().resolveOverride(null);
+            // Replaces the stored Artifactory settings; the second store argument is null.
             save(config.getRecipesArtifacts(), new ArtifactStore(new ArtifactStore.Artifactory(
                     url,
                     authorization,
                     this.authorization == null ? null : this.authorization.jfrogApiToken,
                     skipSsl
-            ), stored == null ? null : stored.getOther()));
+            ), null));
         }
     }
 
