@@ -34,8 +34,8 @@ class ConfigCommandsTest {
 
     @Test
     void recipeSources() {
-        mod("config recipes artifacts maven edit https://maven.example.com");
         mod("config recipes artifacts artifactory edit https://art.example.com --user u --password p");
+        mod("config recipes artifacts maven edit https://maven.example.com");
         assertThat(mod("config recipes artifacts show")).contains("https://art.example.com");
         assertThat(mod("config recipes artifacts maven show")).contains("https://maven.example.com");
         mod("config recipes artifacts artifactory delete");
