@@ -87,8 +87,8 @@ public class Bazel extends ExternalBuildTool {
 
     /**
      * Returns null on success and records the candidate as the executable. Output with no "Build
-     * label:" line still counts as success, with version "unknown". The version is the second
-     * space-separated token of that line.
+     * label:" line still counts as success, with version "unknown". The version is the third
+     * space-separated token of that line, so "Build label: 7.4.1" gives "7.4.1".
      */
     private @Nullable CommandException tryValidateExecutable(@Nullable Path buildLog, String candidate) {
         try {
@@ -100,7 +100,7 @@ public class Bazel extends ExternalBuildTool {
                     .readString();
             for (String line : versionTxt.split("\\R")) {
                 if (line.startsWith("Build label:")) {
-                    version = line.split(" ")[1].trim();
+                    version = line.split(" ")[2].trim();
                     this.executableName = candidate;
                     return null;
                 }

@@ -212,14 +212,13 @@ class NativeBuild {
     }
 
     /**
-     * Package.toString() includes a "package " prefix, so the logged name is "package
-     * io.moderne.cli.build.step.resource.NativeBuild".
+     * Logs the step under its class name, "io.moderne.cli.build.step.resource.NativeBuild".
      */
     private void logCommand(Path buildLog, Path rootDir) {
         Map<String, String> env = new HashMap<>();
         env.put("MODERNE_CLI", Versions.getCliVersion());
         env.put("MODERNE_AST_WRITE_VERSION", Versions.getAstWriteVersion());
         String step = "NativeBuild";
-        LogUtils.logCommand(buildLog, step, env, this.getClass().getPackage() + "." + step, rootDir);
+        LogUtils.logCommand(buildLog, step, env, this.getClass().getPackage().getName() + "." + step, rootDir);
     }
 }
