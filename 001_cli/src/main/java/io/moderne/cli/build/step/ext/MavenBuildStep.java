@@ -3,8 +3,10 @@ package io.moderne.cli.build.step.ext;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.FileInclusion;
 
+import java.util.Collections;
 import java.util.List;
 
+// TEMPORARY (h-build only): finds nothing until the MavenBuildStep of the other branch is merged; take theirs.
 public class MavenBuildStep extends ExternalBuildToolStep<ExternalBuildTool> {
     public MavenBuildStep(boolean deferToPriorBuildTool, FileInclusion inclusion) {
         super(deferToPriorBuildTool);
@@ -12,11 +14,11 @@ public class MavenBuildStep extends ExternalBuildToolStep<ExternalBuildTool> {
 
     @Override
     protected List<ExternalBuildTool> findTools(BuildJob buildJob) {
-        throw new UnsupportedOperationException();
+        return Collections.emptyList();
     }
 
     @Override
     public String getDisplayName() {
-        throw new UnsupportedOperationException();
+        return "build with Maven";
     }
 }
