@@ -6,6 +6,7 @@ import io.moderne.cli.Repository;
 import io.moderne.cli.config.GlobalConfig;
 import io.moderne.cli.utils.OperatingSystem;
 
+import java.lang.module.ModuleDescriptor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -107,12 +108,10 @@ public class NodeInstallation {
     }
 
     public static List<NodeInstallation> installed(@Nullable Repository repository) {
-        // Order sets priority for configured(): configured, user-provided, $PATH, then OS lookups.
+        // Order sets priority for configured(): user-provided, $PATH, then OS lookups. The selected
+        // installation is picked from this list by configured(), so it is not looked up here.
         // Entries are not deduplicated.
         if (INSTALLED.isEmpty()) {
-            // First: check for user-configured Node.js installation
-            configured(repository).ifPresent(INSTALLED::add);
-
             addNodes(userProvided(repository));
 
             pathNode().ifPresent(INSTALLED::add);
@@ -191,8 +190,8 @@ public class NodeInstallation {
 
     private static void addNodes(List<NodeInstallation> runtimes) {
         List<NodeInstallation> sorted = new ArrayList<>(runtimes);
-        // Versions compare as strings, not numerically, so "9.1.0" sorts ahead of "18.2.0".
-        sorted.sort(Comparator.comparing(NodeInstallation::getVersion).reversed());
+        // Newest first, comparing the version parts as numbers, so "18.2.0" sorts ahead of "9.1.0".
+        sorted.sort(Comparator.comparing((NodeInstallation node) -> ModuleDescriptor.Version.parse(node.getVersion())).reversed());
         INSTALLED.addAll(sorted);
     }
 

@@ -22,8 +22,11 @@ public class UnirestHttpSender implements HttpSender {
     @Override
     public Response send(Request request) {
         HttpRequestWithBody builder = unirest.request(request.getMethod().name(), request.getUrl().toString())
-                .headers(request.getRequestHeaders())
-                .connectTimeout((int) request.getConnectTimeout().toMillis());
+                .headers(request.getRequestHeaders());
+        // a request built without a timeout keeps Unirest's default
+        if (request.getConnectTimeout() != null) {
+            builder = builder.connectTimeout((int) request.getConnectTimeout().toMillis());
+        }
         HttpResponse<byte[]> response = request.getEntity().length > 0 ?
                 builder.body(request.getEntity()).asBytes() :
                 builder.asBytes();

@@ -203,10 +203,10 @@ public class Jar extends StandardCommand {
                                     .build()
                                     .installRecipes(resolvedGav, Objects.requireNonNull(artifactStore.getEndpoint()).toArtifactRepository(),
                                             !Objects.requireNonNull(config.getNoMavenCentralFeature().get()), id, installDir);
-
-                            // Reached only when installRecipes returned without throwing.
-                            marketplace.uninstall(resolvedGav.getGroupId(), resolvedGav.getArtifactId());
                         }
+                        // Reached only when the child reported no failure: closing the receiver
+                        // throws the failure it reported.
+                        marketplace.uninstall(resolvedGav.getGroupId(), resolvedGav.getArtifactId());
 
                         progressBar.intermediateResult(Icons.SUCCESS + " Installed");
                         partialSuccess = true;

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import lombok.NoArgsConstructor;
 import lombok.Value;
 
 import org.openrewrite.GitRemote;
@@ -79,6 +80,7 @@ public class Moderne extends StandardCommand {
      * Response row as returned by GraphQL, before conversion to the stored ScmConfiguration form.
      */
     @Value
+    @NoArgsConstructor(force = true)
     private static class ScmToolConfiguration {
 
         /**
