@@ -5,12 +5,14 @@ import io.moderne.cli.Repository;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.build.step.BuildStep;
+import io.moderne.cli.parsing.LstJarFileFragmentWriter;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Duration;
@@ -134,16 +136,27 @@ public abstract class ExternalBuildToolStep<T extends ExternalBuildTool> impleme
 
     /**
      * Each tool writes into the output directory under its build directory's path in the repository,
-     * and its build files become manifest paths.
+     * and its build files and the files its LST fragments hold become manifest paths, which no later
+     * step parses again.
      */
     @Override
     public void build(BuildJob buildJob, Path outputPath, RemoteProgressBarReceiver progressBar) {
         Path root = buildJob.getRootDir();
         for (T tool : tools(buildJob)) {
             Path relative = root.relativize(tool.getBuildDir());
-            tool.build(buildJob, buildJob.getRepository().mkdir(outputPath.resolve(relative.toString())), progressBar);
+            Path toolOutput = buildJob.getRepository().mkdir(outputPath.resolve(relative.toString()));
+            tool.build(buildJob, toolOutput, progressBar);
             for (Path buildFile : buildFiles.getOrDefault(tool.getBuildDir(), Collections.emptyList())) {
                 buildJob.getManifestPaths().add(root.relativize(buildFile));
+            }
+            try (Stream<Path> fragments = Files.list(toolOutput)) {
+                for (Path fragment : fragments.filter(f -> f.toString().endsWith(".jar")).collect(Collectors.toList())) {
+                    LstJarFileFragmentWriter.read(fragment).keySet().stream()
+                            .filter(entry -> !entry.startsWith("META-INF/"))
+                            .forEach(entry -> buildJob.getManifestPaths().add(Paths.get(entry)));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }
