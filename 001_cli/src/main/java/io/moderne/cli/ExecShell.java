@@ -3,6 +3,7 @@ package io.moderne.cli;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,16 +57,22 @@ public class ExecShell {
             builder.redirectError(ProcessBuilder.Redirect.DISCARD);
         }
         try {
-            Process process = builder.start();
-            String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
-                process.destroyForcibly();
-                throw new Failed(String.join(" ", command) + " timed out after " + timeout);
+            // the output goes to a file, so that waiting for the program is what the timeout bounds
+            Path out = Files.createTempFile("exec", ".out");
+            try {
+                Process process = builder.redirectOutput(out.toFile()).start();
+                if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+                    process.descendants().forEach(ProcessHandle::destroyForcibly);
+                    process.destroyForcibly();
+                    throw new Failed(String.join(" ", command) + " timed out after " + timeout);
+                }
+                if (process.exitValue() != 0) {
+                    throw new Failed(String.join(" ", command) + " exited with status " + process.exitValue());
+                }
+                return Files.readString(out, StandardCharsets.UTF_8);
+            } finally {
+                Files.delete(out);
             }
-            if (process.exitValue() != 0) {
-                throw new Failed(String.join(" ", command) + " exited with status " + process.exitValue());
-            }
-            return out;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (InterruptedException e) {

@@ -15,10 +15,16 @@ import picocli.CommandLine;
 /**
  * The start of the mod command line program.
  */
-@CommandLine.Command(name = "mod", mixinStandardHelpOptions = true, scope = CommandLine.ScopeType.INHERIT,
-        header = "Moderne command line: configure recipe sources, build LSTs and study recipe results.",
+@CommandLine.Command(name = "mod",
+        description = "Configures recipe sources and source code management, builds the lossless semantic trees (LSTs) of repositories and studies the data tables of recipe runs.",
         subcommands = {Config.class, Build.class, Study.class})
 public class Mod extends StandardCommand {
+    // inherited by every subcommand, unlike the description above
+    @CommandLine.Option(names = {"-h", "--help"}, usageHelp = true, scope = CommandLine.ScopeType.INHERIT, description = "Show this help message and exit.")
+    boolean help;
+
+    @CommandLine.Option(names = {"-V", "--version"}, versionHelp = true, scope = CommandLine.ScopeType.INHERIT, description = "Print version information and exit.")
+    boolean version;
 
     public static void main(String[] args) {
         Ansi.setEnabled(System.console() != null);

@@ -1,6 +1,7 @@
 // Stand-in for the Moderne tenant API: answers the GraphQL queries the CLI sends (latestBuild, recipeDeployments,
 // scmConfigurations) and serves files for download, all from a data file. Usage: TenantStandIn <dataFile.json> [port]
-// Data file example (every key is optional; "authorization", when set, must match each request's Authorization header):
+// Data file example (every key is optional; "authorization", when set, must match each GraphQL request's Authorization header;
+// files are served without it, as a download is no tenant API call):
 // {
 //   "authorization": "Bearer local-token",
 //   "scmConfigurations": [{"resourceId": "https://github.com", "__typename": "GitHubConfiguration", "alternateUrls": []}],
@@ -52,15 +53,13 @@ public class TenantStandIn {
             }
         });
         server.createContext("/files/", exchange -> {
-            if (authorized(exchange, data)) {
-                String name = exchange.getRequestURI().getPath().substring("/files/".length());
-                JsonNode file = data.path("files").path(name);
-                Path path = file.isTextual() ? Paths.get(file.asText()) : null;
-                if (path == null || !Files.isRegularFile(path)) {
-                    send(exchange, 404, "text/plain", ("No file " + name).getBytes(StandardCharsets.UTF_8));
-                } else {
-                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(path));
-                }
+            String name = exchange.getRequestURI().getPath().substring("/files/".length());
+            JsonNode file = data.path("files").path(name);
+            Path path = file.isTextual() ? Paths.get(file.asText()) : null;
+            if (path == null || !Files.isRegularFile(path)) {
+                send(exchange, 404, "text/plain", ("No file " + name).getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, "application/octet-stream", Files.readAllBytes(path));
             }
         });
         server.start();

@@ -73,7 +73,7 @@ public class ModerneDownload {
             } else {
                 try (Git git = Git.open(repository.getRootDir().toFile())) {
                     Ref headRef = git.getRepository().getRefDatabase().findRef("HEAD");
-                    if (headRef == null) {
+                    if (headRef == null || headRef.getObjectId() == null) {
                         out.println("  Changeset for HEAD ref not found, skipping download check");
                         return null;
                     }

@@ -85,7 +85,7 @@ public class Build extends StandardCommand {
                         progressBar.intermediateResult(Icons.SUCCESS + " Downloaded " + downloaded.size() + " LST artifact(s) from Moderne");
                         return true;
                     }
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     succeeded = reportFailure(progressBar, "Looking for an LST in Moderne", e, buildLog);
                 }
             }
@@ -100,7 +100,7 @@ public class Build extends StandardCommand {
                         step.build(job, outputDir, stepReceiver);
                         progressBar.intermediateResult("  " + Icons.SUCCESS + " Done");
                     }
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     succeeded = reportFailure(progressBar, step.getDisplayName(), e, buildLog);
                 }
             }
@@ -108,12 +108,15 @@ public class Build extends StandardCommand {
         return succeeded;
     }
 
-    private static boolean reportFailure(IndentProgressBar progressBar, String what, RuntimeException e, Path buildLog) {
+    private static boolean reportFailure(IndentProgressBar progressBar, String what, Exception e, Path buildLog) {
         LogUtils.logStackTrace(buildLog, what + " failed", e);
         progressBar.intermediateResult("  " + Icons.FAILURE + " " + e.getMessage());
         if (e instanceof CommandException) {
             for (String suggestion : ((CommandException) e).getFixSuggestions()) {
                 progressBar.intermediateResult("    - " + suggestion);
+            }
+            if (e.getCause() != null && ((CommandException) e).isShowCause()) {
+                progressBar.intermediateResult("    Caused by: " + e.getCause().getMessage());
             }
         }
         return false;

@@ -137,14 +137,14 @@ public class Study extends PostRecipeRunCommand {
             }
         }
 
-        // Remove an existing data table file before we stream write to it
-        if (Files.exists(actualOutputFile) && !actualOutputFile.toFile().delete()) {
-            throw new CommandException("Unable to delete existing data table " + Links.link(actualOutputFile));
-        }
-
         // The .json suffix rule covers both the derived path and an explicit -o path.
         if (outputOptions.jsonOptions != null && outputOptions.jsonOptions.jsonFields != null && !actualOutputFile.toFile().getName().endsWith(".json")) {
             throw new CommandException(Ansi.ansi().render("Output file must be a JSON file when using @|bold --json|@"));
+        }
+
+        // Remove an existing data table file before we stream write to it
+        if (Files.exists(actualOutputFile) && !actualOutputFile.toFile().delete()) {
+            throw new CommandException("Unable to delete existing data table " + Links.link(actualOutputFile));
         }
 
         Path temporaryCsvFile = null;

@@ -1,7 +1,6 @@
 package io.moderne.cli.config;
 
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,7 +59,7 @@ public class ConfigArtifactsSetting extends ConfigLookup<ArtifactStore> {
         }
         Map<?, ?> map = (Map<?, ?>) value;
         try {
-            java.net.URL url = URI.create((String) map.get("url")).toURL();
+            java.net.URL url = new java.net.URL((String) map.get("url"));
             String authorization = (String) map.get("authorization");
             boolean skipSsl = Boolean.TRUE.equals(map.get("skipSsl"));
             switch (String.valueOf(map.get("type"))) {

@@ -56,7 +56,8 @@ public abstract class ConfigLookup<T> {
 
     public @Nullable T resolve(@Nullable Repository repository) {
         T value = repository == null ? null : getRepositoryValue(repository);
-        return value == null ? get() : value;
+        value = value == null ? read(globalFile()) : value;
+        return value == null ? getDefault() : value;
     }
 
     /**

@@ -2,6 +2,8 @@ package io.moderne.cli.config;
 
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +13,8 @@ import org.jspecify.annotations.Nullable;
 import org.openrewrite.GitRemote;
 
 /**
- * Stores each SCM configuration as a small object: url, service and alternateUrls.
+ * Stores each SCM configuration as a small object: url, service and alternateUrls. The deprecated
+ * GitLab and Bitbucket base URLs are migrated into it.
  */
 public class ScmConfigSetting extends ConfigLookup<List<ScmConfiguration>> {
     public ScmConfigSetting(String property) {
@@ -22,15 +25,29 @@ public class ScmConfigSetting extends ConfigLookup<List<ScmConfiguration>> {
     @SuppressWarnings("unchecked")
     protected @Nullable List<ScmConfiguration> read(Path configFile) {
         Object value = readRaw(configFile);
-        if (value == null) {
-            return null;
-        }
-        return ((List<Map<String, Object>>) value).stream()
+        List<ScmConfiguration> configurations = value == null ? new ArrayList<>() : ((List<Map<String, Object>>) value).stream()
                 .map(m -> new ScmConfiguration(
                         URI.create((String) m.get("url")),
                         GitRemote.Service.valueOf((String) m.get("service")),
                         ((List<String>) m.get("alternateUrls")).stream().map(URI::create).collect(Collectors.toList())))
-                .collect(Collectors.toList());
+                .collect(Collectors.toCollection(ArrayList::new));
+        GlobalConfig config = GlobalConfig.getInstance();
+        migrate(configurations, config.getGitlabBaseUrls().read(configFile), GitRemote.Service.GitLab);
+        migrate(configurations, config.getBitbucketBaseUrls().read(configFile), GitRemote.Service.Bitbucket);
+        return value == null && configurations.isEmpty() ? null : configurations;
+    }
+
+    /**
+     * Each deprecated base URL of the same file that no stored configuration matches is read as a
+     * configuration of its service.
+     */
+    private static void migrate(List<ScmConfiguration> configurations, @Nullable List<String> baseUrls, GitRemote.Service service) {
+        for (String baseUrl : baseUrls == null ? Collections.<String>emptyList() : baseUrls) {
+            ScmConfiguration migrated = new ScmConfiguration(URI.create(baseUrl), service, Collections.emptyList());
+            if (configurations.stream().noneMatch(migrated::matches)) {
+                configurations.add(migrated);
+            }
+        }
     }
 
     @Override
@@ -42,5 +59,8 @@ public class ScmConfigSetting extends ConfigLookup<List<ScmConfiguration>> {
             m.put("alternateUrls", c.alternateUrls().stream().map(URI::toString).collect(Collectors.toList()));
             return m;
         }).collect(Collectors.toList()), configFile);
+        // the deprecated base URLs were read into this value, so they are migrated now
+        GlobalConfig.getInstance().getGitlabBaseUrls().write(null, configFile);
+        GlobalConfig.getInstance().getBitbucketBaseUrls().write(null, configFile);
     }
 }

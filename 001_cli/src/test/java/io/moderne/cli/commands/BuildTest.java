@@ -9,9 +9,11 @@ import io.moderne.cli.build.step.ext.DotNetBuildStep;
 import io.moderne.cli.config.GlobalConfig;
 import io.moderne.cli.parsing.LstJarFileFragmentWriter;
 import io.moderne.cli.ui.IndentProgressBar;
+import io.moderne.stubs.TenantStandIn;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openrewrite.jgit.api.Git;
+import org.openrewrite.jgit.transport.URIish;
 import org.openrewrite.polyglot.RemoteProgressBarReceiver;
 
 import picocli.CommandLine;
@@ -45,9 +48,10 @@ class BuildTest {
     private final StringWriter err = new StringWriter();
 
     @BeforeEach
-    void setHome() {
+    void setHome() throws Exception {
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
+        Files.deleteIfExists(home.resolve(".moderne/cli/moderne.json"));
         GlobalConfig.getInstance().getBazelExecutable().set(Paths.get("../stubs/bazel").toAbsolutePath().normalize().toString());
     }
 
@@ -108,6 +112,36 @@ class BuildTest {
         assertThat(out.toString()).contains("The dotnet build failed.")
                 .contains("Examine the log output at .moderne/build/build.log");
         assertThat(err.toString()).contains("Built 0 of 1 repository; 1 had build steps that failed.");
+    }
+
+    @Test
+    void failedDownloadIsReportedAndRepositoryStepsWinOverGlobal() throws Exception {
+        Path cached = repo("cached", "app.yml", "a: 1\n");
+        String head;
+        String branch;
+        try (Git git = Git.open(cached.toFile())) {
+            git.remoteAdd().setName("origin").setUri(new URIish("https://github.com/org/cached.git")).call();
+            git.add().addFilepattern(".").call();
+            head = git.commit().setMessage("init").setSign(false).call().name();
+            branch = git.getRepository().getBranch();
+        }
+        Path own = repo("own", "BUILD", "", "app.yml", "a: 1\n", ".moderne/moderne.json", "{\"build.steps\": [\"ResourceBuildStep\"]}");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path data = Files.writeString(dir.resolve("data.json"), "{\"latestBuilds\": [{\"origin\": \"github.com\", \"path\": \"org/cached\", " +
+                "\"branch\": \"" + branch + "\", \"changeset\": \"" + head + "\", \"ingested\": \"2024-12-01T10:00:00Z\", " +
+                "\"asts\": [{\"url\": \"http://localhost:" + port + "/files\", \"location\": \"missing-ast.jar\"}]}]}");
+        TenantStandIn.main(new String[]{data.toString(), Integer.toString(port)});
+        Files.writeString(home.resolve(".moderne/cli/moderne.json"), "{\"tenant.host\": \"http://localhost:" + port + "\", " +
+                "\"build.steps\": [\"BazelBuildStep\"], \"bazel.executable\": \"" + Paths.get("../stubs/bazel").toAbsolutePath().normalize() + "\"}");
+
+        assertThat(mod("build", dir.toString())).isEqualTo(1);
+
+        assertThat(out.toString()).contains("HTTP 404").contains("build resources").doesNotContain("build with Bazel");
+        assertThat(err.toString()).contains("Built 1 of 2 repositories; 1 had build steps that failed.");
+        assertThat(fragment(own.resolve(".moderne/build/native"))).containsEntry("app.yml", "a: 1\n");
     }
 
     @Test

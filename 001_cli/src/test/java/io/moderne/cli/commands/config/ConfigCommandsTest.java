@@ -74,6 +74,11 @@ class ConfigCommandsTest {
 
         mod("config scm bitbucket base-urls edit https://bb1.example.com https://bb2.example.com");
         assertThat(mod("config scm bitbucket base-urls show")).contains("https://bb1.example.com https://bb2.example.com");
+        mod("config scm gitlab base-urls edit https://gl1.example.com");
+        assertThat(mod("config scm show")).contains("https://bb1.example.com", "https://bb2.example.com", "https://gl1.example.com");
+        mod("config scm remove bitbucket https://bb1.example.com");
+        assertThat(mod("config scm show")).contains("https://bb2.example.com", "https://gl1.example.com")
+                .doesNotContain("https://bb1.example.com");
     }
 
     @Test

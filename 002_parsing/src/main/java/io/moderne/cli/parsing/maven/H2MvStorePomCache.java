@@ -54,17 +54,24 @@ public class H2MvStorePomCache implements MavenPomCache, AutoCloseable {
     }
 
     private final MVStore store;
+    /**
+     * Only downloaded POMs are kept in the file; what is resolved from them, and what was not found,
+     * lives in memory for one run.
+     */
+    private final MVStore run = MVStore.open(null);
     private final MVMap<String, byte[]> resolvedPoms;
     private final MVMap<String, byte[]> poms;
+    private final MVMap<String, byte[]> absentPoms;
     private final MVMap<String, byte[]> metadata;
     private final MVMap<String, byte[]> repositories;
 
     public H2MvStorePomCache(Path file) {
         store = MVStore.open(file.toString());
-        resolvedPoms = store.openMap("resolvedPoms");
+        resolvedPoms = run.openMap("resolvedPoms");
         poms = store.openMap("poms");
-        metadata = store.openMap("metadata");
-        repositories = store.openMap("repositories");
+        absentPoms = run.openMap("absentPoms");
+        metadata = run.openMap("metadata");
+        repositories = run.openMap("repositories");
     }
 
     @Override
@@ -90,12 +97,13 @@ public class H2MvStorePomCache implements MavenPomCache, AutoCloseable {
 
     @Override
     public @Nullable Optional<Pom> getPom(ResolvedGroupArtifactVersion gav) {
-        return get(poms, gav.toString(), Pom.class);
+        Optional<Pom> pom = get(poms, gav.toString(), Pom.class);
+        return pom == null ? get(absentPoms, gav.toString(), Pom.class) : pom;
     }
 
     @Override
     public void putPom(ResolvedGroupArtifactVersion gav, @Nullable Pom pom) {
-        put(poms, gav.toString(), pom);
+        put(pom == null ? absentPoms : poms, gav.toString(), pom);
     }
 
     @Override
@@ -110,6 +118,7 @@ public class H2MvStorePomCache implements MavenPomCache, AutoCloseable {
 
     @Override
     public void close() {
+        run.close();
         store.close();
     }
 

@@ -15,7 +15,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 class H2MvStorePomCacheTest {
 
     @Test
-    void persistsAcrossReopen(@TempDir Path dir) throws Exception {
+    void keepsOnlyDownloadedPomsAcrossReopen(@TempDir Path dir) throws Exception {
         Pom pom = RawPom.parse(new ByteArrayInputStream((
                 "<project><groupId>g</groupId><artifactId>a</artifactId><version>1</version>" +
                 "<properties><p>v</p></properties></project>").getBytes(StandardCharsets.UTF_8)), null)
@@ -28,13 +28,14 @@ class H2MvStorePomCacheTest {
             assertThat(cache.getPom(gav)).isNull();
             cache.putPom(gav, pom);
             cache.putPom(missing, null);
+            assertThat(cache.getPom(missing)).isEmpty();
         }
         try (H2MvStorePomCache cache = new H2MvStorePomCache(file)) {
             assertThat(cache.getPom(gav)).hasValueSatisfying(p -> {
                 assertThat(p.getGav()).isEqualTo(pom.getGav());
                 assertThat(p.getProperties()).containsEntry("p", "v");
             });
-            assertThat(cache.getPom(missing)).isEmpty();
+            assertThat(cache.getPom(missing)).isNull();
         }
     }
 }
