@@ -39,6 +39,7 @@ class BuildTest {
     // one home for all tests, so the child process jar is assembled once
     @TempDir
     static Path home;
+    private static final String BAZEL = Paths.get("../stubs/bazel").toAbsolutePath().normalize().toString();
 
     @TempDir
     Path dir;
@@ -52,7 +53,7 @@ class BuildTest {
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         Files.deleteIfExists(home.resolve(".moderne/cli/moderne.json"));
-        GlobalConfig.getInstance().getBazelExecutable().set(Paths.get("../stubs/bazel").toAbsolutePath().normalize().toString());
+        GlobalConfig.getInstance().getBazelExecutable().set(BAZEL);
     }
 
     @AfterEach
@@ -135,7 +136,7 @@ class BuildTest {
                 "\"asts\": [{\"url\": \"http://localhost:" + port + "/files\", \"location\": \"missing-ast.jar\"}]}]}");
         TenantStandIn.main(new String[]{data.toString(), Integer.toString(port)});
         Files.writeString(home.resolve(".moderne/cli/moderne.json"), "{\"tenant.host\": \"http://localhost:" + port + "\", " +
-                "\"build.steps\": [\"BazelBuildStep\"], \"bazel.executable\": \"" + Paths.get("../stubs/bazel").toAbsolutePath().normalize() + "\"}");
+                "\"build.steps\": [\"BazelBuildStep\"], \"bazel.executable\": \"" + BAZEL + "\"}");
 
         assertThat(mod("build", dir.toString())).isEqualTo(1);
 
