@@ -152,10 +152,10 @@ public class ModerneDownload {
         String artifactId = matcher.group(2);
         String version = matcher.group(3);
 
-        // "org.example:app:jar:ast:1.2.0" becomes "org.example/app/1.2.0/app-1.2.0-ast.jar"; the
-        // group is kept as one segment.
+        // "org.example:app:jar:ast:1.2.0" becomes "org/example/app/1.2.0/app-1.2.0-ast.jar", one
+        // folder per part of the group, as in a Maven layout.
         return String.format("%s/%s/%s/%s-%s-ast.jar",
-                groupId,
+                groupId.replace('.', '/'),
                 artifactId,
                 version,
                 artifactId,

@@ -161,8 +161,8 @@ public class Study extends PostRecipeRunCommand {
                 IndentProgressBar progressBar = progressBar();
                 RemoteProgressBarReceiver progressReceiver = new RemoteProgressBarReceiver(progressBar);
         ) {
-            // The repository count is the maximum, while step() is called once per partition.
-            progressBar.setMax(repositories.size());
+            // The partition count is the maximum, as step() is called once per partition.
+            progressBar.setMax(repositories.stream().mapToInt(repository -> repository.getPartitions().size()).sum());
             int rowCount = 0;
             for (Repository repository : repositories) {
                 for (Repository partition : repository.getPartitions()) {

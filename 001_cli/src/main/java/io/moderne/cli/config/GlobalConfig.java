@@ -205,7 +205,7 @@ public final class GlobalConfig {
         // "~/.m2/settings.xml" becomes the home directory plus "/.m2/settings.xml". A value like
         // "~user/x" is left unchanged.
         if (path.toString().startsWith("~" + FileSystems.getDefault().getSeparator())) {
-            path = Paths.get(path.toString().replaceFirst("^~", System.getProperty("user.home")));
+            path = Paths.get(path.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
 
         // Relative paths resolve against the working directory. The target must be an existing

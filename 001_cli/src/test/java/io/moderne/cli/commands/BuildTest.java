@@ -133,14 +133,14 @@ class BuildTest {
         }
         Path data = Files.writeString(dir.resolve("data.json"), "{\"latestBuilds\": [{\"origin\": \"github.com\", \"path\": \"org/cached\", " +
                 "\"branch\": \"" + branch + "\", \"changeset\": \"" + head + "\", \"ingested\": \"2024-12-01T10:00:00Z\", " +
-                "\"asts\": [{\"url\": \"http://localhost:" + port + "/files\", \"location\": \"missing-ast.jar\"}]}]}");
+                "\"asts\": [{\"url\": \"http://localhost:" + port + "/files\", \"location\": \"org.example:cached:jar:ast:1.0\"}]}]}");
         TenantStandIn.main(new String[]{data.toString(), Integer.toString(port)});
         Files.writeString(home.resolve(".moderne/cli/moderne.json"), "{\"tenant.host\": \"http://localhost:" + port + "\", " +
                 "\"build.steps\": [\"BazelBuildStep\"], \"bazel.executable\": \"" + BAZEL + "\"}");
 
         assertThat(mod("build", dir.toString())).isEqualTo(1);
 
-        assertThat(out.toString()).contains("HTTP 404").contains("build resources").doesNotContain("build with Bazel");
+        assertThat(out.toString()).contains("HTTP 404", "/files/org/example/cached/1.0/cached-1.0-ast.jar").contains("build resources").doesNotContain("build with Bazel");
         assertThat(err.toString()).contains("Built 1 of 2 repositories; 1 had build steps that failed.");
         assertThat(fragment(own.resolve(".moderne/build/native"))).containsEntry("app.yml", "a: 1\n");
     }

@@ -33,4 +33,19 @@ class ConfigLookupTest {
             System.setProperty("user.home", previousHome);
         }
     }
+
+    @Test
+    void mavenSettingsUnderTildeResolveInHome(@TempDir Path dir) throws Exception {
+        String previousHome = System.getProperty("user.home");
+        Path home = Files.createDirectories(dir.resolve("h$1"));
+        System.setProperty("user.home", home.toString());
+        try {
+            Path settings = Files.writeString(home.resolve("settings.xml"), "<settings/>");
+            Files.createDirectories(home.resolve(".moderne/cli"));
+            Files.writeString(home.resolve(".moderne/cli/moderne.json"), "{\"maven.settings\": \"~/settings.xml\"}");
+            assertThat(GlobalConfig.getInstance().getMavenSettings().get()).isEqualTo(settings);
+        } finally {
+            System.setProperty("user.home", previousHome);
+        }
+    }
 }

@@ -86,8 +86,7 @@ public class DotNet extends ExternalBuildTool {
 
     @Override
     public Path getExecutablePath() {
-        return DotNetInstallation.configured(null).map(DotNetInstallation::getExecutable)
-                .orElseThrow(() -> new IllegalStateException("Unable to find dotnet installation."));
+        return findDotnetInstallation(null).getExecutable();
     }
 
     @Override

@@ -8,6 +8,7 @@ import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.Versions;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -79,8 +80,12 @@ public class PythonBuildStep implements BuildStep {
         // Try the `python3` executable first
         Process p;
         // Any zero exit status is accepted without reading the version text.
-        if ((p = new ProcessBuilder(executable, "--version").start()).waitFor() == 0) {
-            return;
+        try {
+            if ((p = new ProcessBuilder(executable, "--version").start()).waitFor() == 0) {
+                return;
+            }
+        } catch (IOException e) {
+            // `python3` is not installed, so the fallback below is tried
         }
         // Fall back to the `python` executable if it reports a Python 3 version
         if ((p = new ProcessBuilder("python", "--version").start()).waitFor() == 0 &&

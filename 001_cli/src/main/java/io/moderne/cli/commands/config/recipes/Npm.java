@@ -78,9 +78,11 @@ public class Npm extends StandardCommand {
         public void run() {
             printHeader("Installing recipes from npm packages");
             ArtifactStore artifactStore = config.getRecipesNpmArtifacts().get();
-            // Resolved once, before the loop and outside the per-package catch. If no store is
-            // selected, the whole command fails before any package is tried.
-            ArtifactRepository repository = Objects.requireNonNull(artifactStore.getEndpoint()).toArtifactRepository();
+            // Resolved once, before the loop and outside the per-package catch: the registry URL
+            // option, else the selected store. If neither is given, the whole command fails before
+            // any package is tried.
+            ArtifactRepository repository = registry != null ? new ArtifactRepository(registry.toString(), null, null, false) :
+                    Objects.requireNonNull(artifactStore.getEndpoint()).toArtifactRepository();
             RecipeMarketplace marketplace = new RecipeMarketplace();
             String id = IdGenerator.randomId();
             Path installDir = RecipeMarketplace.installDir(id);

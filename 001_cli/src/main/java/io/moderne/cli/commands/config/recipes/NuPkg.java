@@ -70,12 +70,12 @@ public class NuPkg extends StandardCommand {
         public void run() {
             printHeader("Installing recipes from a nuget package");
 
-            // Packages always resolve from the configured Nuget repository. If no repository is
-            // configured, requireNonNull throws a NullPointerException before any progress is
-            // shown.
+            // Packages resolve from the repository URL option, else from the configured Nuget
+            // repository. If neither is given, requireNonNull throws a NullPointerException
+            // before any progress is shown.
             ArtifactStore as = config.getRecipesNugetArtifacts().get();
-            ArtifactRepository resolvedRepo = Objects.requireNonNull(as.getRepository())
-                    .toArtifactRepository();
+            ArtifactRepository resolvedRepo = repository != null ? new ArtifactRepository(repository.toString(), null, null, false) :
+                    Objects.requireNonNull(as.getRepository()).toArtifactRepository();
 
             RecipeMarketplace recipeMarketplace = new RecipeMarketplace();
             String jobId = IdGenerator.randomId();

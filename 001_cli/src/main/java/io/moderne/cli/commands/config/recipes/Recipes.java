@@ -34,10 +34,12 @@ public class Recipes extends StandardCommand {
                 return;
             }
 
-            // Width of the longest label so the counts line up in one column. Labels with a null
-            // group are measured by artifact id alone.
+            // Width of the longest label, measured as printed below, so the counts line up in one
+            // column.
             int pivWidth = byArtifact.keySet().stream()
-                    .map(gav -> (gav.getGroupId() == null ? gav.getArtifactId() : gav.toString()).length())
+                    .map(gav -> (gav.getGroupId() == null || StringUtils.isBlank(gav.getGroupId()) ?
+                            (StringUtils.isBlank(gav.getVersion()) ? gav.getArtifactId() : gav.getArtifactId() + ':' + gav.getVersion()) :
+                            gav.toString()).length())
                     .max(Comparator.naturalOrder())
                     .orElse(0);
 

@@ -140,7 +140,7 @@ public class Sync extends StandardCommand {
                 for (Throwable t : errorTrackers) {
                     cause = t;
                     message = cause.getMessage();
-                    if (message.contains("No dotnet installation found.")) {
+                    if (message != null && message.contains("No dotnet installation found.")) {
                         hasDotnet = false;
                     }
                     // the first IllegalStateException is reported, otherwise the last error
@@ -177,7 +177,7 @@ public class Sync extends StandardCommand {
                 }
                 // The stack trace is hidden only when the reported message is the missing-dotnet
                 // one.
-                boolean showStack = !message.contains("No dotnet installation found.");
+                boolean showStack = message == null || !message.contains("No dotnet installation found.");
 
                 commandException = CommandException.builder(message)
                         .cause(cause)
