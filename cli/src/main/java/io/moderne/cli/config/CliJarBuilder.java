@@ -188,7 +188,7 @@ public class CliJarBuilder {
                     fileSystem = FileSystems.getFileSystem(uri);
                 } catch (FileSystemNotFoundException e) {
                     // The file system is closed after use, whether it was found or newly opened.
-                    fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap(), (ClassLoader) null);
+                    fileSystem = FileSystems.newFileSystem(uri, Collections.emptyMap(), null);
                 }
                 try (FileSystem fs = fileSystem) {
                     writeManifestJar(resourceName, fileSystem.getPath("/" + manifestPath).getParent().getParent(), targetFile, manifest);

@@ -1,6 +1,7 @@
 package io.moderne.cli.config;
 
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class ConfigArtifactsSetting extends ConfigLookup<ArtifactStore> {
         }
         Map<?, ?> map = (Map<?, ?>) value;
         try {
-            java.net.URL url = new java.net.URL((String) map.get("url"));
+            URL url = new URL((String) map.get("url"));
             String authorization = (String) map.get("authorization");
             boolean skipSsl = Boolean.TRUE.equals(map.get("skipSsl"));
             switch (String.valueOf(map.get("type"))) {

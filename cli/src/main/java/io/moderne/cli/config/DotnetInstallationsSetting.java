@@ -26,12 +26,11 @@ final class DotnetInstallationsSetting extends ConvertedSetting {
      */
     @Override
     public Object get(@Nullable Repository repo) {
-        ConfigLookup<Object> cfg = this;
         List<Object> dotnetInstallations = new ArrayList<>(
-                (Collection<Object>) Optional.ofNullable(cfg.get()).orElse(Collections.emptyList()));
+                (Collection<Object>) Optional.ofNullable(get()).orElse(Collections.emptyList()));
         if (repo != null) {
             // repository-specific entries come first
-            dotnetInstallations.addAll(0, (Collection<Object>) Optional.ofNullable(cfg.getRepositoryValue(repo)).orElse(Collections.emptyList()));
+            dotnetInstallations.addAll(0, (Collection<Object>) Optional.ofNullable(getRepositoryValue(repo)).orElse(Collections.emptyList()));
         }
         return dotnetInstallations;
     }

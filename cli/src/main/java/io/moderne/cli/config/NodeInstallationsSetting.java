@@ -26,12 +26,11 @@ final class NodeInstallationsSetting extends ConvertedSetting {
      */
     @Override
     public Object get(@Nullable Repository repo) {
-        ConfigLookup<Object> cfg = this;
         List<Object> nodeInstallations = new ArrayList<>(
-            (Collection<Object>) Optional.ofNullable(cfg.get()).orElse(Collections.emptyList()));
+            (Collection<Object>) Optional.ofNullable(get()).orElse(Collections.emptyList()));
         if (repo != null) {
             // repository-specific entries come first
-            nodeInstallations.addAll(0, (Collection<Object>) Optional.ofNullable(cfg.getRepositoryValue(repo)).orElse(Collections.emptyList()));
+            nodeInstallations.addAll(0, (Collection<Object>) Optional.ofNullable(getRepositoryValue(repo)).orElse(Collections.emptyList()));
         }
         return nodeInstallations;
     }

@@ -57,11 +57,10 @@ public class JavaScriptBuildStep implements BuildStep {
     @Override
     @SneakyThrows
     public void validate(BuildJob job) {
-        Process p;
         // Only the exit status of `node --version` is checked. If no `node` executable can be
         // started, start() throws an IOException, and @SneakyThrows rethrows it in place of this
         // IllegalStateException.
-        if ((p = new ProcessBuilder("node", "--version").start()).waitFor() != 0) {
+        if (new ProcessBuilder("node", "--version").start().waitFor() != 0) {
             throw new IllegalStateException("Node is not available");
         }
     }

@@ -171,22 +171,20 @@ public class Jar extends StandardCommand {
                                 null
                         );
 
-                        ResolvedGroupArtifactVersion finalGav = resolvedGav;
-                        ResolvedGroupArtifactVersion finalGav1 = resolvedGav;
                         // Core modules live under org.openrewrite, recipe modules under org.openrewrite.recipe
-                        if (finalGav.getGroupId().equals("org.openrewrite.recipe") &&
-                                coreArtifactIds.contains(finalGav1.getArtifactId())) {
+                        if (resolvedGav.getGroupId().equals("org.openrewrite.recipe") &&
+                                coreArtifactIds.contains(resolvedGav.getArtifactId())) {
                             // Thrown inside the per-GAV try, so it is recorded as this GAV's
                             // failure and the remaining GAVs still run.
                             throw CommandException.builder("This recipe has the wrong GAV coordinate.")
-                                    .suggest(Ansi.ansi().render("Run @|bold mod config recipes jar install org.openrewrite:" + finalGav1.getArtifactId() + ":" + finalGav1.getVersion() + "|@").toString())
+                                    .suggest(Ansi.ansi().render("Run @|bold mod config recipes jar install org.openrewrite:" + resolvedGav.getArtifactId() + ":" + resolvedGav.getVersion() + "|@").toString())
                                     .showStack(false)
                                     .build();
                         }
-                        if (finalGav1.getGroupId().equals("org.openrewrite") &&
-                                recipeArtifactIds.contains(finalGav1.getArtifactId())) {
+                        if (resolvedGav.getGroupId().equals("org.openrewrite") &&
+                                recipeArtifactIds.contains(resolvedGav.getArtifactId())) {
                             throw CommandException.builder("This recipe has the wrong GAV coordinate.")
-                                    .suggest(Ansi.ansi().render("Run @|bold mod config recipes jar install org.openrewrite.recipe:" + finalGav1.getArtifactId() + ":" + finalGav1.getVersion() + "|@").toString())
+                                    .suggest(Ansi.ansi().render("Run @|bold mod config recipes jar install org.openrewrite.recipe:" + resolvedGav.getArtifactId() + ":" + resolvedGav.getVersion() + "|@").toString())
                                     .showStack(false)
                                     .build();
                         }

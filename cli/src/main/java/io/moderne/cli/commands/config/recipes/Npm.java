@@ -29,7 +29,6 @@ import lombok.NoArgsConstructor;
 import lombok.SneakyThrows;
 
 import org.openrewrite.maven.tree.GroupArtifactVersion;
-import org.openrewrite.polyglot.ProgressBar;
 import org.openrewrite.polyglot.RemoteException;
 import org.openrewrite.polyglot.RemoteProgressBarReceiver;
 import org.openrewrite.remote.InstallableRemotingRecipe;
@@ -160,8 +159,7 @@ public class Npm extends StandardCommand {
 
                             // Reached only when resolution and installNpm completed.
                             marketplace.uninstall(gav.getGroupId(), gav.getArtifactId());
-                            ProgressBar bar = progressBar;
-                            bar.intermediateResult(String.format("Found %d recipes", installableRemotingRecipe.getRecipes().size()));
+                            progressBar.intermediateResult(String.format("Found %d recipes", installableRemotingRecipe.getRecipes().size()));
 
                         } catch (Exception e) {
                             // Checked exceptions are wrapped so they reach the per-package
