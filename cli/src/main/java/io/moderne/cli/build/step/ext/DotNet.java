@@ -142,11 +142,11 @@ public class DotNet extends ExternalBuildTool {
                     throw e;
                 } catch (ExecutionException e) {
                     // rethrow the underlying failure when there is one
-                    Throwable takeCause = e;
+                    Throwable cause = e;
                     if (e.getCause() != null) {
-                        takeCause = e.getCause();
+                        cause = e.getCause();
                     }
-                    throw takeCause;
+                    throw cause;
                 }
             }
         } catch (Throwable t) {

@@ -87,7 +87,7 @@ public class NuPkg extends StandardCommand {
             Map<String, Throwable> failedNupkgs = new LinkedHashMap<>();
             // Becomes true once any package installs. It gates saving the index and marks the
             // final error as a partial success.
-            boolean install = false;
+            boolean partialSuccess = false;
             try (IndentProgressBar progressBar = progressBar().setMax(pivs.size())) {
                 Path log = Links.touch(installProgressDir.resolve("recipes.log"));
                 progressBar.intermediateResult("Details of recipe package resolution will be written to " +
@@ -97,7 +97,7 @@ public class NuPkg extends StandardCommand {
                     progressBar.indent();
 
                     try {
-                        LogUtils.logCommandInfo(log, new java.util.LinkedHashMap<String, Object>() {{
+                        LogUtils.logCommandInfo(log, new LinkedHashMap<String, Object>() {{
                             put("Installing recipe", piv);
                         }});
 
@@ -123,7 +123,7 @@ public class NuPkg extends StandardCommand {
                         GroupArtifactVersion gav = new GroupArtifactVersion("org.openrewrite.nuget", parts.get(0), parts.get(1));
                         installRecipePackage(gav, resolvedRepo, log, jobId, installProgressDir, recipeMarketplace, progressBar);
                         progressBar.intermediateResult(Icons.SUCCESS + " Installed");
-                        install = true;
+                        partialSuccess = true;
                     } catch (Throwable t) {
                         failedNupkgs.put(piv, t);
                         // RemoteException failures are recorded without a stack trace in the log;
@@ -139,7 +139,7 @@ public class NuPkg extends StandardCommand {
                 }
 
                 // The index is written only if at least one package installed.
-                if (install) {
+                if (partialSuccess) {
                     recipeMarketplace.save(installProgressDir.resolve("recipe.index"));
                 }
 
@@ -152,7 +152,7 @@ public class NuPkg extends StandardCommand {
                 Map.Entry<String, Throwable> failure = failedNupkgs.entrySet().iterator().next();
                 throw CommandException.builder((failedNupkgs.size() == 1 ? "A recipe NuPKG" : failedNupkgs.size() + " recipe NuPKGs") + " failed to install. The exception for the failure on " + failure.getKey() + " is shown above.")
                         .cause(failure.getValue())
-                        .partialSuccess(install)
+                        .partialSuccess(partialSuccess)
                         .showCause(true)
                         .build();
             }
@@ -183,7 +183,7 @@ public class NuPkg extends StandardCommand {
                                     .nugetPackagesFolder(nugetPackagesFolder.toAbsolutePath().toString())
                                     .logFilePath(logFilePath.toString())
                                     // NOTE: Long#min to deal with integer overflow
-                                    .timeoutInMilliseconds((int) Long.min((long) Integer.MAX_VALUE, timeout.toMillis()))
+                                    .timeoutInMilliseconds((int) Long.min(Integer.MAX_VALUE, timeout.toMillis()))
                                     .build()));
 
             // The engine log may not exist. When it does, it is copied to the end of recipes.log

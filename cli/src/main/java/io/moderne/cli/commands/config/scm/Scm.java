@@ -40,10 +40,10 @@ public class Scm extends StandardCommand {
         grouped.entrySet().stream()
                 .sorted(Comparator.comparing(it -> it.getKey().name()))
                 .forEach(entry -> {
-                    GitRemote.Service t = entry.getKey();
+                    GitRemote.Service service = entry.getKey();
                     List<ScmConfiguration> configurations = entry.getValue();
 
-                    ansi.bold().a(t.name()).boldOff().a("\n");
+                    ansi.bold().a(service.name()).boldOff().a("\n");
                     configurations.forEach(config -> {
                         String alternateUrls = "";
                         if (!config.alternateUrls().isEmpty()) {

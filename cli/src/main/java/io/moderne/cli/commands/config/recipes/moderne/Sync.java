@@ -60,13 +60,13 @@ public class Sync extends StandardCommand {
             // still processed.
             CommandException commandException = null;
             RemoteProgressBarReceiver receiver = new RemoteProgressBarReceiver(bar);
-            RemoteBuildRunner builder = RemoteBuildRunner
+            RemoteBuildRunner runner = RemoteBuildRunner
                     .builder(installDir, logFile, receiver.getPort())
                     .withJvmArguments(settings.jvmArguments(null, null, null))
                     .build();
             // Boolean.FALSE.equals is true only for an explicit FALSE, so an unset (null) install
             // option counts as not FALSE.
-            builder.run(tenant, repository, Boolean.FALSE.equals(settings.getNoMavenCentralFeature().get()), installDir);
+            runner.run(tenant, repository, Boolean.FALSE.equals(settings.getNoMavenCentralFeature().get()), installDir);
             try {
                 // Remote build failures surface when the receiver is closed. They are turned into
                 // a CommandException and kept, not thrown.
