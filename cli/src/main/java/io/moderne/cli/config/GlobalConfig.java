@@ -107,7 +107,7 @@ public final class GlobalConfig {
                 }
             }).collect(Collectors.toList()));
 
-    private final ConvertedSetting javaOptions = new ConvertedSetting<>("java.options");
+    private final ConvertedSetting<List<String>> javaOptions = new ConvertedSetting<>("java.options");
 
     private final JavaSelectedJdkSetting selectedJdk = new JavaSelectedJdkSetting(this, "java.selectedJdk");
 
@@ -147,7 +147,7 @@ public final class GlobalConfig {
 
     private final StringSetting bazelExecutable = new StringSetting("bazel.executable");
 
-    private final ConvertedSetting bazelBuildArguments = new ConvertedSetting<>("bazel.build.arguments");
+    private final ConvertedSetting<List<String>> bazelBuildArguments = new ConvertedSetting<>("bazel.build.arguments");
 
     /**
      * Values are ISO-8601 durations handled by Duration.parse and Duration.toString. For example,
@@ -180,7 +180,7 @@ public final class GlobalConfig {
      * Accepts either a file path or a reference to an environment variable holding that path.
      * Resolution happens when the value is read, so the variable must be set at that point.
      */
-    private final ConvertedSetting mavenSettings = new ConvertedSetting<>("maven.settings", settings -> {
+    private final ConvertedSetting<Path> mavenSettings = new ConvertedSetting<>("maven.settings", settings -> {
         // Matches the whole value as "$NAME" or "${NAME}" and captures NAME, so "${MVN_SETTINGS}"
         // gives "MVN_SETTINGS". Anything else is taken as a literal path.
         Pattern p = Pattern.compile("^\\$\\{?([^${}]+)}?$");
@@ -225,7 +225,7 @@ public final class GlobalConfig {
     /**
      * Reading this path may copy the file; see toTrustStorePath.
      */
-    private final ConvertedSetting trustStore = new ConvertedSetting<>(
+    private final ConvertedSetting<Path> trustStore = new ConvertedSetting<>(
             "javax.net.ssl.trustStore", GlobalConfig::toTrustStorePath,
             Path::toString);
     private final StringSetting trustStoreType = new StringSetting("javax.net.ssl.trustStoreType");
@@ -235,7 +235,7 @@ public final class GlobalConfig {
     /**
      * The keystore path is used as given; unlike the truststore, it is never copied.
      */
-    private final ConvertedSetting keyStore = new ConvertedSetting<>(
+    private final ConvertedSetting<Path> keyStore = new ConvertedSetting<>(
             "javax.net.ssl.keyStore", Paths::get, Path::toString);
     private final StringSetting keyStoreType = new StringSetting("javax.net.ssl.keyStoreType");
     private final StringSetting keyStoreProvider = new StringSetting("javax.net.ssl.keyStoreProvider");
@@ -243,7 +243,7 @@ public final class GlobalConfig {
 
     private final ProxySetting proxy = new ProxySetting(this);
 
-    private final ConvertedSetting gradleBuildArguments = new ConvertedSetting<>("gradle.build.arguments");
+    private final ConvertedSetting<List<String>> gradleBuildArguments = new ConvertedSetting<>("gradle.build.arguments");
 
     @Deprecated
     private final StringSetting gradleBuildRoot = new StringSetting("gradle.build.root");
@@ -252,7 +252,7 @@ public final class GlobalConfig {
             (Function<String, Duration>) Duration::parse,
             (Function<Duration, String>) Duration::toString);
 
-    private final ConvertedSetting mavenBuildArguments = new ConvertedSetting<>("maven.build.arguments");
+    private final ConvertedSetting<List<String>> mavenBuildArguments = new ConvertedSetting<>("maven.build.arguments");
 
     private final MavenBuildTimeoutSetting mavenBuildTimeout = new MavenBuildTimeoutSetting(this, "maven.build.timeout",
             (Function<String, Duration>) Duration::parse,
@@ -261,10 +261,10 @@ public final class GlobalConfig {
     private final StringSetting buildActiveStyles = new StringSetting("build.activeStyles");
 
     @Deprecated
-    private final ConvertedSetting gitlabBaseUrls = new ConvertedSetting<>("scm.gitlab.baseUrls");
+    private final ConvertedSetting<List<String>> gitlabBaseUrls = new ConvertedSetting<>("scm.gitlab.baseUrls");
 
     @Deprecated
-    private final ConvertedSetting bitbucketBaseUrls = new ConvertedSetting<>("scm.bitbucket.baseUrls");
+    private final ConvertedSetting<List<String>> bitbucketBaseUrls = new ConvertedSetting<>("scm.bitbucket.baseUrls");
 
     private final NoMavenCentralSetting noMavenCentral = new NoMavenCentralSetting(this, "feature.noMavenCentral");
     private final NoNugetOrgSetting noNugetOrg = new NoNugetOrgSetting(this, "feature.noNugetOrg");
@@ -278,7 +278,7 @@ public final class GlobalConfig {
     public final List<String> jvmArguments(@Nullable JavaRuntime targetRuntime, @Nullable Repository repository, @Nullable
     Integer debugPort) {
         List<String> jvmArgs = new ArrayList<>();
-        List<String> options = (List<String>) this.javaOptions.get(repository);
+        List<String> options = this.javaOptions.get(repository);
         if (options != null) {
             jvmArgs.addAll(options);
         }
