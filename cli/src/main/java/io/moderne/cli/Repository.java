@@ -124,9 +124,8 @@ public class Repository {
     /**
      * One repository per configured partition, or this repository alone when none is configured.
      */
-    @SuppressWarnings("unchecked")
     public List<Repository> getPartitions() {
-        List<BuildPartition> partitions = (List<BuildPartition>) GlobalConfig.getInstance().getBuildPartitions().resolve(this);
+        List<BuildPartition> partitions = GlobalConfig.getInstance().getBuildPartitions().resolve(this);
         if (partitions == null || partitionName != null) {
             return Collections.singletonList(this);
         }

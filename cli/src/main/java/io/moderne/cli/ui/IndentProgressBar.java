@@ -1,6 +1,7 @@
 package io.moderne.cli.ui;
 
 import java.io.PrintWriter;
+import java.util.Collections;
 
 import org.openrewrite.polyglot.ProgressBar;
 
@@ -29,7 +30,7 @@ public class IndentProgressBar implements ProgressBar {
     @Override
     public synchronized void intermediateResult(String message) {
         for (String line : message.split("\\R")) {
-            out.println(String.join("", java.util.Collections.nCopies(indent, "    ")) + line);
+            out.println(String.join("", Collections.nCopies(indent, "    ")) + line);
         }
         out.flush();
     }

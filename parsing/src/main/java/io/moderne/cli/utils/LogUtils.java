@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.jspecify.annotations.Nullable;
 
@@ -47,7 +48,7 @@ public class LogUtils {
         }
     }
 
-    private static void append(Path log, java.util.function.Consumer<PrintWriter> write) {
+    private static void append(Path log, Consumer<PrintWriter> write) {
         try (PrintWriter out = createLogWriter(log)) {
             write.accept(out);
         } catch (IOException e) {
